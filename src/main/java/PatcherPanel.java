@@ -61,7 +61,7 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 		// labels must exist before any download is queued.
 		initGUI();
 		
-		PatchingDispatcher pd = new PatchingDispatcher(items);
+		PatchingDispatcher pd = new PatchingDispatcher(this.items);
 		pd.addObserver(this);
 		try {
 			pd.performActualityCheck();

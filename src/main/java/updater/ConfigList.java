@@ -86,7 +86,7 @@ public class ConfigList {
 	 */
 	public static void init() throws IOException {
 		// download config file
-		URL confFile = new URL("http://patch-server.example:8080/patcher/patch.conf");
+		URL confFile = new URL(System.getProperty("patcher.url", "http://patch-server.example:8080/patcher/patch.conf"));
 		File target = new File("patch.conf");
 		URLConnection con = confFile.openConnection();
 		con.connect();

@@ -53,7 +53,7 @@ public class PatchingDispatcher extends Observable implements PropertyChangeList
 	}
 	
 	public static void main(String[] args) throws IOException, ParseException {
-		PatchingDispatcher p = new PatchingDispatcher(null);
+		PatchingDispatcher p = new PatchingDispatcher(ConfigList.loadItems());
 		p.performActualityCheck();
 	}
 

@@ -51,7 +51,7 @@ public class PatchingTest {
 			server.stop(0);
 	}
 
-	/** Serves the given files with a fixed Last-Modified; returns the server's base URL. */
+	/** Starts a local server for the given files, each with the same fixed Last-Modified. */
 	static HttpServer serve(Map<String, byte[]> files) throws IOException {
 		return serve(exchange -> {
 			byte[] data = files.get(exchange.getRequestURI().getPath());

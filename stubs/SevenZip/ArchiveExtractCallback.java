@@ -15,10 +15,8 @@ public class ArchiveExtractCallback implements IArchiveExtractCallback {
 
 	public boolean PasswordIsDefined;
 
-	private IInArchive archive;
-
+	/** Each entry arrives with its data in WriteEntry, so there is nothing to keep. */
 	public void Init(IInArchive archive) {
-		this.archive = archive;
 	}
 
 	public void WriteEntry(String path, boolean isDirectory, InputStream data) throws IOException {

@@ -70,6 +70,7 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 			new ErrorMessageWindow(e.getLocalizedMessage()).display(this.getParent());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			new ErrorMessageWindow(e.getLocalizedMessage()).display(this.getParent());
 		}
 		// Only items still outdated after the actuality check get downloads queued.
 		for (PatcherItem item : this.items) {

@@ -35,7 +35,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
 
     private static final long serialVersionUID = 3442090294466005894L;
 
-    private boolean refreshRequested;
+    private volatile boolean refreshRequested;
 
     private long lastupdate;
 

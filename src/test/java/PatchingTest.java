@@ -18,9 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.SwingWorker;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.jupiter.api.AfterEach;
@@ -154,6 +156,12 @@ public class PatchingTest {
 		assertFalse(outdated.isUptodate());
 		assertEquals(Long.toString(LAST_MODIFIED), outdated.getNew_timestamp());
 		assertEquals(List.of("A"), notified);
+
+		// a server that can't be reached gives no time stamp, so a never installed item stays outdated
+		PatcherItem unreachable = item("C", "http://127.0.0.1:1/c.7z", "0");
+		PatchingDispatcher down = new PatchingDispatcher(new LinkedList<PatcherItem>(List.of(unreachable)));
+		assertThrows(IOException.class, down::performActualityCheck);
+		assertFalse(unreachable.isUptodate());
 	}
 
 	@Test
@@ -165,61 +173,141 @@ public class PatchingTest {
 		assertEquals("A\t0\n", Files.readString(Path.of("versions.conf")).replace("\r", ""));
 	}
 
-	/** Queues the item and runs its download job the way PatcherPanel.update does. */
-	private static PatcherItem download(String url, long seconds) throws Exception {
-		PatcherItem item = item("Spiel", url, "0");
+	/**
+	 * Queues the item and runs its download job the way PatcherPanel.update does, closes the given
+	 * number of error windows and gives the names of the job's events once it has ended.
+	 */
+	private static List<String> download(PatcherItem item, int errorWindows, int seconds) throws Exception {
 		PatchingDispatcher pd = new PatchingDispatcher(new LinkedList<PatcherItem>(List.of(item)));
-		CountDownLatch finished = new CountDownLatch(1);
+		List<String> events = new CopyOnWriteArrayList<String>();
+		CountDownLatch done = new CountDownLatch(1);
+		List<PatchDownloadJob> jobs = new ArrayList<PatchDownloadJob>();
 		pd.addObserver((o, data) -> {
 			if (data instanceof PatchDownloadJob) {
 				PatchDownloadJob job = (PatchDownloadJob) data;
 				job.addPropertyChangeListener(evt -> {
-					if (evt.getPropertyName().equals("finish"))
-						finished.countDown();
+					events.add(evt.getPropertyName());
+					if (evt.getNewValue() == SwingWorker.StateValue.DONE)
+						done.countDown();
 				});
+				jobs.add(job);
 				job.execute();
 			}
 		});
 		pd.enqueueDownloads(item);
-		assertTrue(finished.await(seconds, TimeUnit.SECONDS));
-		return item;
+		for (int i = 0; i < errorWindows; i++)
+			assertTrue(closeErrorWindow(seconds));
+		assertTrue(done.await(seconds, TimeUnit.SECONDS));
+		jobs.get(0).get();
+		return events;
 	}
 
 	@Test
 	void downloadLandsInPatchtmp() throws Exception {
 		byte[] data = archive();
 		server = serve(Map.of("/dl/spiel.7z", data));
-		PatcherItem item = download(base(server) + "/dl/spiel.7z", 10);
+		PatcherItem item = item("Spiel", base(server) + "/dl/spiel.7z", "0");
+		assertTrue(download(item, 0, 10).contains("finish"));
 		assertEquals(new File("patchtmp", "spiel.7z"), item.getPatchFile());
 		assertArrayEquals(data, Files.readAllBytes(Path.of("patchtmp", "spiel.7z")));
 	}
 
 	@Test
-	void brokenDownloadResumesWithRange() throws Exception {
-		byte[] data = new byte[20000];
-		new Random(1).nextBytes(data);
-		List<String> ranges = new ArrayList<String>();
-		server = serve((HttpExchange exchange) -> {
+	void unreachableServerOrUnwritableTargetShowsErrorAndDoesNotFinish() throws Exception {
+		PatcherItem unreachable = item("Spiel", "http://127.0.0.1:1/spiel.7z", "0");
+		assertFalse(download(unreachable, 1, 10).contains("finish"));
+		assertNull(unreachable.getPatchFile());
+
+		server = serve(Map.of("/ordner.7z", archive()));
+		File folder = new File("patchtmp", "ordner.7z");
+		folder.mkdirs();
+		PatcherItem unwritable = item("Spiel", base(server) + "/ordner.7z", "0");
+		try {
+			assertFalse(download(unwritable, 1, 10).contains("finish"));
+		} finally {
+			folder.delete();
+		}
+		assertNull(unwritable.getPatchFile());
+	}
+
+	/** Serves data, cutting the connection at cut bytes for a request without range; ranges as asked or, if ignore, the whole file. */
+	static HttpHandler breaking(byte[] data, int cut, boolean ignoreRange, List<String> ranges) {
+		return exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(range);
 			OutputStream body = exchange.getResponseBody();
 			if (range == null) {
-				// cut the connection after half of the file
 				exchange.sendResponseHeaders(200, data.length);
-				body.write(data, 0, data.length / 2);
+				body.write(data, 0, cut);
 				body.flush();
 				exchange.close();
 				return;
 			}
-			int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
-			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-			exchange.sendResponseHeaders(206, data.length - from);
+			int from = ignoreRange ? 0 : Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+			if (from > 0)
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
 			body.write(data, from, data.length - from);
 			exchange.close();
-		});
-		download(base(server) + "/resume.7z", 60);
-		assertEquals(java.util.Arrays.asList(null, "bytes=" + data.length / 2 + "-"), ranges);
+		};
+	}
+
+	@Test
+	void brokenDownloadResumesWithRange() throws Exception {
+		// past 16 MiB, where a float no longer holds every byte count
+		byte[] data = new byte[(1 << 24) + 20000];
+		new Random(1).nextBytes(data);
+		int cut = (1 << 24) + 1001;
+		List<String> ranges = new CopyOnWriteArrayList<String>();
+		server = serve(breaking(data, cut, false, ranges));
+		assertTrue(download(item("Spiel", base(server) + "/resume.7z", "0"), 0, 60).contains("finish"));
+		assertEquals(java.util.Arrays.asList(null, "bytes=" + cut + "-"), ranges);
 		assertArrayEquals(data, Files.readAllBytes(Path.of("patchtmp", "resume.7z")));
+	}
+
+	@Test
+	void serverIgnoringRangeStillGivesWholeFile() throws Exception {
+		byte[] data = new byte[20000];
+		new Random(2).nextBytes(data);
+		server = serve(breaking(data, 5000, true, new CopyOnWriteArrayList<String>()));
+		assertTrue(download(item("Spiel", base(server) + "/ganz.7z", "0"), 0, 60).contains("finish"));
+		assertArrayEquals(data, Files.readAllBytes(Path.of("patchtmp", "ganz.7z")));
+	}
+
+	@Test
+	void serverGoneAfterBreakShowsErrorAndDoesNotFinish() throws Exception {
+		List<String> ranges = new CopyOnWriteArrayList<String>();
+		HttpHandler handler = breaking(new byte[20000], 5000, false, ranges);
+		server = serve(exchange -> {
+			try {
+				handler.handle(exchange);
+			} finally {
+				new Thread(() -> server.stop(0)).start();
+			}
+		});
+		// five reconnects, each after 15 s
+		PatcherItem item = item("Spiel", base(server) + "/weg.7z", "0");
+		assertFalse(download(item, 1, 120).contains("finish"));
+		assertNull(item.getPatchFile());
+	}
+
+	@Test
+	void endlessBreaksShowOneErrorAndDoNotFinish() throws Exception {
+		List<String> ranges = new CopyOnWriteArrayList<String>();
+		byte[] data = new byte[20000];
+		server = serve(exchange -> {
+			// every answer is cut after 100 bytes
+			ranges.add(exchange.getRequestHeaders().getFirst("Range"));
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data, 0, 100);
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
+		// ten reconnects, each after 15 s
+		PatcherItem item = item("Spiel", base(server) + "/instabil.7z", "0");
+		assertFalse(download(item, 1, 240).contains("finish"));
+		assertNull(item.getPatchFile());
+		assertEquals(11, ranges.size());
 	}
 
 	/** Runs an ExtractJob on the archive; tells whether it fired "extracted". */

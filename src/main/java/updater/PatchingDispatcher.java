@@ -38,6 +38,7 @@ public class PatchingDispatcher extends Observable implements PropertyChangeList
 		for(PatcherItem item : items) {
 			HttpURLConnection con = (HttpURLConnection)item.getDownloadURL().openConnection();
 			con.setRequestMethod("HEAD");
+			con.connect();
 			String timeStamp = new Long(con.getLastModified()).toString();
 			if((Long.parseLong(item.getTimestamp()) / 60000) == (Long.parseLong(timeStamp) / 60000)) {
 				item.setUptodate(true);

@@ -54,7 +54,10 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 		File target = new File(this.downloadTargetFile);
 	
 		
-		retrieveResponse(client, getCmd); 
+		if(!retrieveResponse(client, getCmd)){
+			new ErrorMessageWindow("Updateserver nicht erreichbar.\nVersuche es später nocheinmal").display();
+			return null;
+		}
 		long size = rsp.getEntity().getContentLength();
 		System.out.println("Groesse:"+size);
 
@@ -66,13 +69,15 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 				
 		} catch(IllegalStateException e){
 			new ErrorMessageWindow(e.getLocalizedMessage()).display();
+			return null;
 		} catch(IOException e){
 			new ErrorMessageWindow(e.getLocalizedMessage()).display();
+			return null;
 		}
 		
 		byte[] buffer = new byte[4096];
 		int curr = -1;
-		float byteCount=0;
+		double byteCount=0;
 		try {
 			while((curr=readBytes(buffer,byteCount))!= -1){
 				out.write(buffer,0,curr);
@@ -88,6 +93,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 			in.close();
 		} catch (IOException e) {
 			new ErrorMessageWindow(e.getLocalizedMessage()).display();
+			return null;
 		}
 		
 		item.setPatchFile(target);
@@ -104,12 +110,13 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 			new ErrorMessageWindow("Url nicht http?").display();
 			return false;
 		} catch (IOException e) {
+			e.printStackTrace();
 			return false;
 		} 
 	}
 	
 	
-	private int readBytes(byte[] buffer, float byteCount){
+	private int readBytes(byte[] buffer, double byteCount) throws IOException{
 		int read = -1;
 
 		try {
@@ -117,7 +124,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 		} catch (IOException e) {
 			connectionCount++;
 			if(connectionCount>10){
-				new ErrorMessageWindow("Übertragung instabil.\nVersuche es später nochmal ...\n(10 Versuche und es klappte dennoch nicht)").display();
+				throw new IOException("Übertragung instabil.\nVersuche es später nochmal ...\n(10 Versuche und es klappte dennoch nicht)");
 			} else {
 				// resume the download from the bytes already received
 				HttpClient client = new DefaultHttpClient();
@@ -141,12 +148,16 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 					System.out.println(rsp.getEntity().getContentLength() + " "+ byteCount);
 					recon++;
 				}
-				if(recon>4){
-					new ErrorMessageWindow("Updateserver nicht mehr erreichbar.\nVersuche es später nocheinmal").display();
+				if(!rspCheck){
+					throw new IOException("Updateserver nicht mehr erreichbar.\nVersuche es später nocheinmal");
 				}
 				
 				try{
 					in = new BufferedInputStream(rsp.getEntity().getContent());
+					// a server that ignores the range sends the whole file again
+					if(rsp.getStatusLine().getStatusCode()==200){
+						in.skipNBytes((long)byteCount);
+					}
 				} catch(IllegalStateException e2){
 					e2.printStackTrace();
 				} catch(IOException e2){

@@ -230,7 +230,7 @@ public class PatchingTest {
 		assertNull(unwritable.getPatchFile());
 	}
 
-	/** Serves data, cutting the connection at cut bytes for a request without range; ranges as asked or, if ignore, the whole file. */
+	/** Serves data, cutting the connection at cut bytes for a request without range; ranges as asked or, if ignoreRange, the whole file. */
 	static HttpHandler breaking(byte[] data, int cut, boolean ignoreRange, List<String> ranges) {
 		return exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
@@ -276,8 +276,7 @@ public class PatchingTest {
 
 	@Test
 	void serverGoneAfterBreakShowsErrorAndDoesNotFinish() throws Exception {
-		List<String> ranges = new CopyOnWriteArrayList<String>();
-		HttpHandler handler = breaking(new byte[20000], 5000, false, ranges);
+		HttpHandler handler = breaking(new byte[20000], 5000, false, new CopyOnWriteArrayList<String>());
 		server = serve(exchange -> {
 			try {
 				handler.handle(exchange);

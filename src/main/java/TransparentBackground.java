@@ -91,8 +91,6 @@ public class TransparentBackground extends JComponent implements ComponentListen
     
     @Override
     public void windowLostFocus(WindowEvent evt) {
-        long t = System.currentTimeMillis();
-
     }
 
     /**
@@ -151,7 +149,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
             Dimension dim = tk.getScreenSize();
             // Captures the full primary screen from the origin, matching the screen coordinates
             // used in paintComponent.
-            this.background = rbt.createScreenCapture(new Rectangle(0,0,(int )dim.getWidth(),(int )dim.getHeight()));
+            this.background = rbt.createScreenCapture(new Rectangle(0,0,dim.width,dim.height));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -163,8 +161,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
         // Drawing at minus the on-screen position lines the screenshot up with what lies behind;
         // at (300, 200) the image is drawn at (-300, -200).
         Point pos = getLocationOnScreen();
-        Point offset =  new Point(-pos.x, -pos.y);
-        g.drawImage(this.background, offset.x, offset.y, null);
+        g.drawImage(this.background, -pos.x, -pos.y, null);
     }
 
     

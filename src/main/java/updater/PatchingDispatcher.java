@@ -39,7 +39,7 @@ public class PatchingDispatcher extends Observable implements PropertyChangeList
 			HttpURLConnection con = (HttpURLConnection)item.getDownloadURL().openConnection();
 			con.setRequestMethod("HEAD");
 			con.connect();
-			String timeStamp = new Long(con.getLastModified()).toString();
+			String timeStamp = Long.toString(con.getLastModified());
 			if((Long.parseLong(item.getTimestamp()) / 60000) == (Long.parseLong(timeStamp) / 60000)) {
 				item.setUptodate(true);
 				setChanged();

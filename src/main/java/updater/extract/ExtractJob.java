@@ -1,6 +1,5 @@
 package updater.extract;
 
-import SevenZip.Archive.IArchiveExtractCallback;
 import SevenZip.Archive.IInArchive;
 import SevenZip.Archive.SevenZip.Handler;
 import SevenZip.ArchiveExtractCallback;
@@ -37,11 +36,10 @@ public class ExtractJob extends SwingWorker<Void, Void> {
 	        	System.err.println("Brutal Fehler");
 	            throw new Exception("Kein Plan, was passiert is");
 	        }
-	        ArchiveExtractCallback cbSpec = new ArchiveExtractCallback();
-	        IArchiveExtractCallback cb = (IArchiveExtractCallback)cbSpec;
-	        cbSpec.Init(archive);
-	        cbSpec.PasswordIsDefined = false;
-	        archive.Extract(null, -1, 0, cb);
+	        ArchiveExtractCallback callback = new ArchiveExtractCallback();
+	        callback.Init(archive);
+	        callback.PasswordIsDefined = false;
+	        archive.Extract(null, -1, 0, callback);
 	        archive.close();
 	        this.setProgress(100);
 	        this.firePropertyChange("extracted", null,null);

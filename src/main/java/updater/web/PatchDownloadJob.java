@@ -132,8 +132,6 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 				getCmd.setHeader("range","bytes="+(int)byteCount+"-");
 				HttpParams params = client.getParams();
 				params.setIntParameter("http.socket.timeout", 10000);
-				
-				File target = new File(this.downloadTargetFile);
 
 				boolean rspCheck=false;
 				int recon=0;

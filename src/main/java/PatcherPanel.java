@@ -137,7 +137,7 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 						jLabel2 = new JLabel();
 						jPanel1.add(jLabel2);
 						jLabel2.setText("  ______________________________");
-						jLabel2.setFont(new java.awt.Font("Arial", 1, 14));
+						jLabel2.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14));
 						jLabel2.setForeground(new java.awt.Color(0, 0, 255));
 					}
 				}
@@ -146,7 +146,7 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 					this.add(Minimierer);
 					Minimierer.setText(" -");
 					Minimierer.setBounds(676, 24, 16, 18);
-					Minimierer.setFont(new java.awt.Font("Arial", 1, 20));
+					Minimierer.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 20));
 					Minimierer.setBackground(new java.awt.Color(255, 255, 255, 64));
 					Minimierer.setOpaque(true);
 					Minimierer.setToolTipText("minimieren");
@@ -154,7 +154,7 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 						public void mouseClicked(MouseEvent evt) {
 							// Only the primary button minimizes; the cast expects the root pane's
 							// parent to be the JFrame.
-							if(evt.getButton() == 1){
+							if(evt.getButton() == MouseEvent.BUTTON1){
 								JComponent search = (JComponent)evt.getSource();
 								((JFrame)search.getRootPane().getParent()).setExtendedState(JFrame.ICONIFIED);
 							}
@@ -179,13 +179,13 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 			JLabel itemLabel = new JLabel();
 			panel.add(itemLabel, BorderLayout.WEST);
 			itemLabel.setText("    " + item.getKey());
-			itemLabel.setFont(new java.awt.Font("Arial", 1, 14));
+			itemLabel.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14));
 			itemLabel.setForeground(new java.awt.Color(255, 255, 255));
 			itemLabel.setBackground(new java.awt.Color(0, 0, 0));
 			JLabel stateLabel = new JLabel();
 			panel.add(stateLabel, BorderLayout.EAST);
 			stateLabel.setText("CHECKING    ");
-			stateLabel.setFont(new java.awt.Font("Arial", 3, 14));
+			stateLabel.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD | java.awt.Font.ITALIC, 14));
 			stateLabel.setForeground(new java.awt.Color(0, 255, 0));
 			stateLabel.setBackground(new java.awt.Color(0, 0, 0));
 			// A duplicate key keeps only the last label, so updates reach only that row.

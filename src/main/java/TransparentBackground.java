@@ -262,7 +262,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
     }
 
     protected void jPanel1MouseReleased(MouseEvent evt) {
-    	if (evt.getButton() == 1) {
+    	if (evt.getButton() == MouseEvent.BUTTON1) {
 	    	mainFrame.setLocation(
 	    			mainFrame.getX() + evt.getXOnScreen() - currentX,
 	    			mainFrame.getY() + evt.getYOnScreen() - currentY
@@ -272,14 +272,14 @@ public class TransparentBackground extends JComponent implements ComponentListen
     		currentY = -1;
     	}
     	// A right-click closes the launcher without starting the client.
-    	if ( evt.getButton() == 3 ) {
+    	if ( evt.getButton() == MouseEvent.BUTTON3 ) {
     		mainFrame.dispose();
     		System.exit(0);
     	}
     }
 
     protected void jPanel1MousePressed(MouseEvent evt) {
-    	if ( evt.getButton() == 1 ) {
+    	if ( evt.getButton() == MouseEvent.BUTTON1 ) {
 	    	currentX = evt.getXOnScreen();
 			currentY = evt.getYOnScreen();
     	}

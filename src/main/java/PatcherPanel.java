@@ -155,8 +155,8 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 							// Only the primary button minimizes; the cast expects the root pane's
 							// parent to be the JFrame.
 							if(evt.getButton() == MouseEvent.BUTTON1){
-								JComponent search = (JComponent)evt.getSource();
-								((JFrame)search.getRootPane().getParent()).setExtendedState(JFrame.ICONIFIED);
+								JComponent source = (JComponent)evt.getSource();
+								((JFrame)source.getRootPane().getParent()).setExtendedState(JFrame.ICONIFIED);
 							}
 						}
 					});
@@ -279,9 +279,8 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 					// download complete
 					boolean ready = true;
 					for (PatcherItem curr : items) {
-						// This reduces to isUptodate() || getPatchFile() != null: current items,
-						// or outdated ones whose patch file has arrived.
-						ready &= curr.isUptodate() || (!curr.isUptodate() && curr.getPatchFile() != null);
+						// current items, or outdated ones whose patch file has arrived
+						ready &= curr.isUptodate() || curr.getPatchFile() != null;
 					}
 					if ( ready ) {
 						// every outdated item has its patch file

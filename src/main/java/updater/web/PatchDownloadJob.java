@@ -22,7 +22,7 @@ import updater.PatcherItem;
 
 public class PatchDownloadJob extends SwingWorker<Void, Void> {
 
-	private URL patchFile=null;
+	private URL downloadURL=null;
 	private PatcherItem item;
 	private String downloadTargetFile; 
 	private HttpResponse rsp;
@@ -36,7 +36,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 			downloadTargetFile=downloadTargetFile.substring(0,downloadTargetFile.length()-1);
 		}
 		this.downloadTargetFile = downloadTargetFile;
-		this.patchFile=item.getDownloadURL();
+		this.downloadURL=item.getDownloadURL();
 		this.setProgress(0);
 	}
 	
@@ -47,7 +47,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 	@Override
 	protected Void doInBackground() {
 		HttpClient client = new DefaultHttpClient();
-		HttpGet getCmd= new HttpGet(patchFile.toString());
+		HttpGet getCmd= new HttpGet(downloadURL.toString());
 		HttpParams params = client.getParams();
 		params.setIntParameter("http.socket.timeout", 10000);
 		
@@ -128,7 +128,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 			} else {
 				// resume the download from the bytes already received
 				HttpClient client = new DefaultHttpClient();
-				HttpGet getCmd= new HttpGet(patchFile.toString());
+				HttpGet getCmd= new HttpGet(downloadURL.toString());
 				getCmd.setHeader("range","bytes="+(int)byteCount+"-");
 				HttpParams params = client.getParams();
 				params.setIntParameter("http.socket.timeout", 10000);
@@ -175,7 +175,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 		File target = new File(this.downloadTargetFile);
 		
 		try {
-			URLConnection con = patchFile.openConnection();
+			URLConnection con = downloadURL.openConnection();
 			con.connect();
 			int size = con.getContentLength();
 	

@@ -81,8 +81,7 @@ public class PatcherPanel extends javax.swing.JPanel implements Observer {
 	
 	private void initGUI() {
 		try {
-			// The height uses at least two item rows; 4 items give (4 + 3) * 20 = 140 px, an empty
-			// list 100 px.
+			// The height uses at least two item rows.
 			int size = 2;
 			if ( items.size() > 0 )
 				size = items.size();

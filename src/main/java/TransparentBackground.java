@@ -158,8 +158,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
     
     @Override
     public void paintComponent(Graphics g) {
-        // Drawing at minus the on-screen position lines the screenshot up with what lies behind;
-        // at (300, 200) the image is drawn at (-300, -200).
+        // Drawing at minus the on-screen position lines the screenshot up with what lies behind.
         Point pos = getLocationOnScreen();
         g.drawImage(this.background, -pos.x, -pos.y, null);
     }
@@ -208,7 +207,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
         mainFrame.addWindowFocusListener(this);
         mainFrame.getContentPane().add("Center", this);
         mainFrame.pack();
-        // Centres the 769×503 frame in the usable screen area; 1920×1040 gives (575, 268).
+        // Centres the 769×503 frame in the usable screen area.
         Rectangle screensize =
             GraphicsEnvironment.getLocalGraphicsEnvironment()
                 .getMaximumWindowBounds();
@@ -253,8 +252,7 @@ public class TransparentBackground extends JComponent implements ComponentListen
 	    			mainFrame.getX() + evt.getXOnScreen() - currentX,
 	    			mainFrame.getY() + evt.getYOnScreen() - currentY
 	    	);
-	    	// Moving the anchor after each step keeps moves relative: pressed at 100, dragged to
-	    	// 110, the frame shifts 10 and the anchor becomes 110.
+	    	// Moving the anchor after each step keeps moves relative.
 	    	currentX = evt.getXOnScreen();
 	    	currentY = evt.getYOnScreen();
 	        refresh();

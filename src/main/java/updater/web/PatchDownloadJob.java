@@ -129,7 +129,7 @@ public class PatchDownloadJob extends SwingWorker<Void, Void> {
 				// resume the download from the bytes already received
 				HttpClient client = new DefaultHttpClient();
 				HttpGet getCmd= new HttpGet(downloadURL.toString());
-				getCmd.setHeader("range","bytes="+(int)byteCount+"-");
+				getCmd.setHeader("range","bytes="+(long)byteCount+"-");
 				HttpParams params = client.getParams();
 				params.setIntParameter("http.socket.timeout", 10000);
 
